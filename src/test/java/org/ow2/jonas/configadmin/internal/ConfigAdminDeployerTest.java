@@ -170,7 +170,7 @@ public class ConfigAdminDeployerTest {
 
     @Test
     public void deployFailsOnAMissingOrMalformedFile() throws Exception {
-        assertDeployFails(ConfigAdminExample.newDeployable(new File(folder.getRoot(), "missing.xml").toURI().toURL()), "Cannot open");
+        assertDeployFails(missingDeployable(), "Cannot open");
         assertDeployFails(deployable("<configadmin><configuration"), "Cannot unmarshall");
     }
 
@@ -236,7 +236,7 @@ public class ConfigAdminDeployerTest {
         verify(instanceManager).onSet(same(managed), eq("store"), any(Map.class));
         assertSame(instanceManager, managed.getComponentInstance());
         try {
-            managed.deploy(ConfigAdminExample.newDeployable(new File(folder.getRoot(), "missing.xml").toURI().toURL()));
+            managed.deploy(missingDeployable());
             fail();
         } catch (DeployerException e) {
             verify(instanceManager).onError(managed, "deploy$org_ow2_util_ee_deploy_api_deployable_IDeployable", e);
@@ -247,6 +247,10 @@ public class ConfigAdminDeployerTest {
         File file = folder.newFile();
         Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
         return ConfigAdminExample.newDeployable(file.toURI().toURL());
+    }
+
+    private ConfigAdminDeployable missingDeployable() throws IOException {
+        return ConfigAdminExample.newDeployable(new File(folder.getRoot(), "missing.xml").toURI().toURL());
     }
 
     private void assertUnsupported(IDeployable<?> deployable) throws DeployerException {
