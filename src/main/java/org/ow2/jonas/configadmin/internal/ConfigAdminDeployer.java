@@ -448,8 +448,9 @@ public class ConfigAdminDeployer extends AbsDeployerList<ConfigAdminDeployable> 
         URL url = getUrl(deployable);
         logger.info("Undeploying Configurations for " + url);
         // The entry is removed before any deletion, so the URL counts as undeployed even if some
-        // deletions fail.
+        // deletions fail. A URL that has no entry has nothing to delete.
         List<Configuration> configurations = (List<Configuration>) getManagedStore().remove(url.toExternalForm());
+        if (configurations == null) return;
         // Remove all
         for (Configuration configuration : configurations) {
             try {

@@ -157,6 +157,7 @@ public class ConfigAdminDeployerTest {
 
         assertNull(admin.listConfigurations(null));
         assertFalse(manager.isDeployed(deployable));
+        manager.undeploy(missingDeployable());
     }
 
     @Test
