@@ -420,8 +420,7 @@ public class ConfigAdminDeployer extends AbsDeployerList<ConfigAdminDeployable> 
 
     private URL doGetUrl(IDeployable<?> deployable) throws DeployerException {
         try {
-            URL url = deployable.getArchive().getURL();
-            return url;
+            return deployable.getArchive().getURL();
         } catch (ArchiveException e) {
             throw new DeployerException("Cannot get URL of " + deployable, e);
         }
